@@ -47,9 +47,9 @@ public class ClassicSLHttpClient extends SLHttpClient {
     private CloseableHttpClient client;
 
     /**
-     * The proxy and compression the current client was built with.
+     * The proxy the current client was built with.
      */
-    private String clientSettings;
+    private String clientProxy;
 
     public ClassicSLHttpClient(String server, String token, ProxyInfo proxyInfo) {
         super(token, proxyInfo);
@@ -57,13 +57,13 @@ public class ClassicSLHttpClient extends SLHttpClient {
     }
 
     /**
-     * Builds the client again only when the proxy or the compression setting has changed since
-     * the last call.
+     * Builds the client again only when the proxy has changed since the last call. Compression is
+     * applied to each request's body.
      */
     @Override
     public synchronized void initConnection(SLHttpRequest.RequestContentType contentType) {
-        String settings = String.format("proxy=%s, compress=%s", getProxyInfo(), isCompressRequests());
-        if (client != null && settings.equals(clientSettings)) {
+        String proxy = String.valueOf(getProxyInfo());
+        if (client != null && proxy.equals(clientProxy)) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class ClassicSLHttpClient extends SLHttpClient {
         }
         closeClient();
         client = builder.build();
-        clientSettings = settings;
+        clientProxy = proxy;
     }
 
     @Override
