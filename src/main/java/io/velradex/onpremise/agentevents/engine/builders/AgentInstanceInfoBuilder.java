@@ -5,6 +5,7 @@ import io.velradex.onpremise.agentevents.eventservice.proxy.api.types.AgentStart
 import io.velradex.onpremise.agents.infra.configuration.SystemPropertiesHelper;
 import io.velradex.onpremise.agents.infra.env.DefaultDirs;
 import io.velradex.onpremise.agents.infra.env.JvmProcessIdInfo;
+import io.velradex.onpremise.agents.infra.token.TokenValueFormatter;
 import io.velradex.onpremise.agents.infra.utils.StringUtils;
 import io.velradex.onpremise.agents.infra.utils.jvm.JvmUtils;
 
@@ -87,9 +88,10 @@ class AgentInstanceInfoBuilder extends InfoBuilder<AgentStartInfo.AgentInstanceI
 
     private void fillProccessInfo() {
         data.setProcessId(JvmProcessIdInfo.get());
-        String arch = System.getenv("PROCESSOR_ARCHITECTURE");
+        // Windows names the architecture in these two variables; elsewhere the JVM's data model
+        // ("64" or "32") stands in.
+        String arch = System.getenv().getOrDefault("PROCESSOR_ARCHITECTURE", System.getProperty("sun.arch.data.model"));
         String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
-        // Relies on these two variables only. When both are unset the result is "x32".
         String realArch = arch != null && arch.endsWith("64") || wow64Arch != null && wow64Arch.endsWith("64")
                 ? "x64"
                 : "x32";
@@ -158,8 +160,12 @@ class AgentInstanceInfoBuilder extends InfoBuilder<AgentStartInfo.AgentInstanceI
     ));
 
     private String maskSensitiveValues(String variableName, String value) {
-        // The whole value is replaced, not just the credential part.
-        return maskSensitiveData && VARIABLES_TO_MASK.contains(variableName)
+        // As for the sl. system properties, token values are truncated and proxy values replaced.
+        // For the listed variables the whole value is replaced, not just the credential part.
+        if (maskSensitiveData && variableName.contains("token") && !variableName.contains("tokenfile")) {
+            return TokenValueFormatter.truncateTokenArgValue(value);
+        }
+        return maskSensitiveData && (VARIABLES_TO_MASK.contains(variableName) || variableName.contains("proxy"))
                 ? CredentialsMaskFormatter.MASKED_VALUE_STRING
                 : value;
     }

@@ -43,10 +43,10 @@ class MachineInfoBuilder extends InfoBuilder<AgentStartInfo.MachineInfo> {
         long utcTime = calendar.getTimeInMillis();
 
         TimeZone localeZone = calendar.getTimeZone();
-        // The raw offset leaves out daylight saving. For UTC+2 it adds 7,200,000 ms.
-        long localTime = utcTime + localeZone.getRawOffset();
+        // The offset at this moment, daylight saving included. For UTC+2 it adds 7,200,000 ms.
+        long localTime = utcTime + localeZone.getOffset(utcTime);
 
-        data.setLocalDateTimeUnix_s(localTime);
+        data.setLocalDateTimeUnix_s(localTime / 1000);
 
         //format the date with time and time zone offset.
         SimpleDateFormat format = new SimpleDateFormat(LOCAL_TIME_FORMAT);

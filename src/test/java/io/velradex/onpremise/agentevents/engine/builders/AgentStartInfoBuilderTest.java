@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ class AgentStartInfoBuilderTest {
         for (String name : Arrays.asList("sl.tags", "sl.labId", "sl.maskData", "sl.token", "sl.tokenFile", "sl.proxyHost")) {
             System.clearProperty(name);
         }
+        TimeZone.setDefault(null);
     }
 
     private static AgentInputRequests.AgentStartRequest request() {
@@ -49,6 +51,9 @@ class AgentStartInfoBuilderTest {
     void buildAgentStartInfoFillsAllFourSections() {
         System.setProperty("sl.tags", "nightly, smoke");
         System.setProperty("sl.labId", "lab-7");
+        // A zone with daylight saving in December, so the offset differs from the raw one then.
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+        long now = System.currentTimeMillis();
 
         AgentStartInfo info = AgentStartInfoBuilder.buildAgentStartInfo(request());
 
@@ -65,6 +70,8 @@ class AgentStartInfoBuilderTest {
         // Tags are split on commas and not trimmed.
         assertEquals(Arrays.asList(new AgentStartInfo.TagInfo("nightly"), new AgentStartInfo.TagInfo(" smoke")), agent.getTags());
         assertTrue(agent.getProcessId() > 0);
+        // A 64-bit JVM outside Windows, where the PROCESSOR_ARCHITECTURE variables are unset.
+        assertEquals("x64", agent.getProcessArch());
         assertEquals(System.getProperty("user.dir"), agent.getCwd());
         // The run command comes first, then the JVM's input arguments.
         assertEquals(System.getProperty("sun.java.command").split(" ")[0], agent.getArgv().get(0));
@@ -74,6 +81,7 @@ class AgentStartInfoBuilderTest {
         assertEquals(System.getProperty("os.name"), machine.getOs());
         assertEquals(System.getProperty("os.arch"), machine.getArch());
         assertNotNull(machine.getIpAddress());
+        assertTrue(Math.abs((now + TimeZone.getDefault().getOffset(now)) / 1000 - machine.getLocalDateTimeUnix_s()) < 60);
         assertTrue(machine.getLocalDateTime().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d{4}"));
 
         AgentStartInfo.JavaEnvInfo java = info.getTechSpecificInfo();
@@ -118,11 +126,13 @@ class AgentStartInfoBuilderTest {
     }
 
     @Test
-    void consumeKeepsSlPathAndCiVariablesAndMasksCiUrls() {
+    void consumeKeepsSlPathAndCiVariablesAndMasksCiUrlsTokensAndProxies() {
         System.setProperty("sl.maskData", "true");
         AgentInstanceInfoBuilder builder = new AgentInstanceInfoBuilder(request());
 
         builder.consume("SL_LAB_ID", "lab-7");
+        builder.consume("SL_TOKEN", TOKEN);
+        builder.consume("SL_PROXY", "http://user:secret@proxy.local:8080");
         builder.consume("PATHEXT", ".EXE");
         builder.consume("BUILD_NUMBER", "12");
         builder.consume("JENKINS_URL", "http://jenkins.local");
@@ -130,6 +140,8 @@ class AgentStartInfoBuilderTest {
 
         Map<String, String> expected = new HashMap<>();
         expected.put("sl_lab_id", "lab-7");
+        expected.put("sl_token", "eyJhbGciOi...");
+        expected.put("sl_proxy", MASKED_VALUE_STRING);
         expected.put("pathext", ".EXE");
         expected.put("build_number", "12");
         expected.put("jenkins_url", MASKED_VALUE_STRING);
