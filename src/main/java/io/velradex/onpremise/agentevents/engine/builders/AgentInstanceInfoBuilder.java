@@ -68,7 +68,7 @@ class AgentInstanceInfoBuilder extends InfoBuilder<AgentStartInfo.AgentInstanceI
         // Environment variables are collected after the run info. The debug log comes last so it
         // shows the complete record.
         fillTags();
-        fillProccessInfo();
+        fillProcessInfo();
         fillRunInfo();
         fetchSystemEnv(this);
         AgentStartInfoBuilder.LOG.debug("created {}", data);
@@ -86,7 +86,7 @@ class AgentInstanceInfoBuilder extends InfoBuilder<AgentStartInfo.AgentInstanceI
         }
     }
 
-    private void fillProccessInfo() {
+    private void fillProcessInfo() {
         data.setProcessId(JvmProcessIdInfo.get());
         // Windows names the architecture in these two variables; elsewhere the JVM's data model
         // ("64" or "32") stands in.
