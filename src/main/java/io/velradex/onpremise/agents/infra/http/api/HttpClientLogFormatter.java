@@ -9,6 +9,7 @@ import lombok.experimental.UtilityClass;
 
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpStatus;
 
 /**
  * Builds the log lines for HTTP traffic. Tokens and Bearer headers pass through TokenTruncated
@@ -66,7 +67,7 @@ public class HttpClientLogFormatter {
                     serviceTag, toStringMethodResult(method, url, slResult), HttpClientLogFormatter.bodyToLogString(slResult.getBody()));
         }
 
-        if (slResult.getStatusCode() == 404) {
+        if (slResult.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
             return String.format("[From %s] - %s (resource not found)", serviceTag, toStringMethodResult(method, url, slResult));
         }
 

@@ -13,6 +13,8 @@ import io.velradex.onpremise.agents.infra.http.client.HttpExceptions;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hc.core5.http.HttpStatus;
+
 /**
  * Client for the git data service. Every call goes through executeGitProxyRequest, so git retry
  * settings apply and failures go to the git work monitor instead of propagating.
@@ -22,8 +24,8 @@ public class GitServiceProxyHandler extends SLServiceProxy implements GitService
      * A code in these lists stops retrying at once. A GET gives up on 404 and a POST also on 400.
      * Other codes follow the RequestRetry default, which is 401 and 405.
      */
-    private static final List<Integer> FATAL_HTTP_GET_ERRORS = Arrays.asList(404);
-    private static final List<Integer> FATAL_HTTP_POST_ERRORS = Arrays.asList(400, 404);
+    private static final List<Integer> FATAL_HTTP_GET_ERRORS = Arrays.asList(HttpStatus.SC_NOT_FOUND);
+    private static final List<Integer> FATAL_HTTP_POST_ERRORS = Arrays.asList(HttpStatus.SC_BAD_REQUEST, HttpStatus.SC_NOT_FOUND);
 
     private GitController gitController;
 
