@@ -28,8 +28,7 @@ public class AgentStartInfoBuilder  {
     }
 
     public static AgentStartInfo.AgentInstanceInfo buildInstanceInfo(AgentInputRequests.AgentStartRequest agentRequest) {
-        AgentInstanceInfoBuilder builder = new AgentInstanceInfoBuilder(agentRequest);
-        return builder.build();
+        return new AgentInstanceInfoBuilder(agentRequest).build();
     }
 
     public static AgentStartInfo.MachineInfo buildMachineInfo() {

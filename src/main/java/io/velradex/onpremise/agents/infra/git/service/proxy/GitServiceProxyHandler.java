@@ -70,15 +70,13 @@ public class GitServiceProxyHandler extends SLServiceProxy implements GitService
     @Override
     public SLHttpResult<GitServiceApiTypes.GetRefCommitResponse> getRefCommit(String bsid){
         SLHttpResult<GitServiceApiTypes.GetRefCommitResponse> errorResult = new SLHttpResult<>();
-        SLHttpResult<GitServiceApiTypes.GetRefCommitResponse> result = executeGitProxyRequest(new GitProxyRequest<GitServiceApiTypes.GetRefCommitResponse>() {
+        return executeGitProxyRequest(new GitProxyRequest<GitServiceApiTypes.GetRefCommitResponse>() {
             @Override
             public SLHttpResult<GitServiceApiTypes.GetRefCommitResponse> execute() {
                 return sendGetRetry(new SLHttpRequest<>(getTag(), GitServiceProxyRoutes.buildRefCommitUrl(getServer(), bsid),
                         GitServiceApiTypes.GetRefCommitResponse.class));
             }
         }, "resolveRefCommit", errorResult);
-
-        return result;
     }
 
     /**

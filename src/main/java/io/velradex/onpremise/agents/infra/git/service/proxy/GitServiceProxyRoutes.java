@@ -34,11 +34,9 @@ public class GitServiceProxyRoutes {
     }
 
     private static String build(String server, String...path){
-        UrlBuilder builder = new UrlBuilder();
-        String url = builder
+        return new UrlBuilder()
                 .withHost(server)
                 .withPath(path)
                 .build();
-        return url;
     }
 }
